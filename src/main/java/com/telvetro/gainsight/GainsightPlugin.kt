@@ -110,15 +110,15 @@ class GainsightPlugin : CordovaPlugin() {
      * Find the Android WebView and hand it to the native SDK so the JS shim
      * can proxy calls. Safe to call multiple times; each call re-binds to the
      * current view hierarchy. No-op if the SDK is not initialized yet or if
-     * no WebView can be found.
+     * no WebView can be found. Returns whether the bridge was attached.
      */
-    private fun attachWebViewBridge() {
-        if (!sdkInitialized) return
+    private fun attachWebViewBridge(): Boolean {
+        if (!sdkInitialized) return false
         try {
             val webView = findWebView()
             if (webView == null) {
                 if (isDebugBuild()) Log.w(TAG, "Could not locate Android WebView for JS bridge")
-                return
+                return false
             }
             GainsightPX.attachToWebView(webView)
             if (isDebugBuild()) {
@@ -130,10 +130,12 @@ class GainsightPlugin : CordovaPlugin() {
             }
             // Only chooses between the two debug log messages.
             bridgeEverAttached = true
+            return true
         } catch (e: Exception) {
             // Don't fail init
             if (isDebugBuild()) Log.e(TAG, "Failed to attach WebView bridge", e)
         }
+        return false
     }
 
     /**
@@ -185,9 +187,8 @@ class GainsightPlugin : CordovaPlugin() {
      * `{ "attached": boolean }`.
      */
     private fun attach(callbackContext: CallbackContext) {
-        attachWebViewBridge()
         val response = JSONObject().apply {
-            put("attached", sdkInitialized)
+            put("attached", attachWebViewBridge())
         }
         callbackContext.success(response)
     }

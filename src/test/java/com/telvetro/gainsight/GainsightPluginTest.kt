@@ -73,6 +73,8 @@ class GainsightPluginTest {
         (host.webView.view as WebView).removeJavascriptInterface("gpxjs")
         assertTrue(answer(host, "attach").getBoolean("attached"))
         assertTrue(host.gpxjsBinding is GainsightPX)
+        (host.webView.pluginManager.getPlugin("Gainsight") as GainsightPlugin).webView = null
+        assertFalse(answer(host, "attach").getBoolean("attached"))
     }
 
     @Test
