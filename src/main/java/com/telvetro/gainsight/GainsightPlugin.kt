@@ -199,15 +199,10 @@ class GainsightPlugin : CordovaPlugin() {
      */
     private fun getDiagnostics(callbackContext: CallbackContext) {
         val apiKey = preferences.getString("GainsightApiKey", "") ?: ""
-        val sdkVersion = try {
-            "1.10.1"
-        } catch (e: Exception) {
-            null
-        }
         val response = JSONObject().apply {
             put("initialized", sdkInitialized)
             put("apiKeyPresent", apiKey.isNotEmpty())
-            put("sdkVersion", sdkVersion)
+            put("sdkVersion", "1.10.1")
             put("host", "us")
         }
         callbackContext.success(response)
